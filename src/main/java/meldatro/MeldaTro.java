@@ -1,0 +1,9 @@
+package meldatro;
+
+public class MeldaTro {
+  /** MeldaTro Version
+   */
+  public static String getVersion() {
+    return "2.0j";
+  }
+}

@@ -1,0 +1,9 @@
+package meldatro.link;
+
+//-----------------------------------------------------------------------------
+
+public interface CLCallBack {
+
+  public void callBack(CLMessage cmsg);
+
+}

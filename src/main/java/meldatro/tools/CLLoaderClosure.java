@@ -1,0 +1,3 @@
+package meldatro.tools;
+
+class CLLoaderClosure {}
