@@ -23,7 +23,7 @@ public class CANUSBDriver implements SerialPortClient, CANCallBack {
   // Buffer for incoming messages
   CANMessageBuffer CANin = new CANMessageBuffer();
 
-  Timer timer = new Timer();
+  Timer timer = new Timer(true);
 
   Watchdog wd;
 

@@ -124,7 +124,6 @@ public class CLMessageCodec
                 //duplicate CMD_CODE detected (first was not a command following a previous command)
                 eom = false;
                 push(input);  //write second CMD_CODE to the buffer
-                result = true;
             } else
             {
                 if (input == EOM_CODE) // process framed message

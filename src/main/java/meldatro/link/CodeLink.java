@@ -44,7 +44,7 @@ public class CodeLink {
 	 */
 	@Deprecated
 	public static ReturnError createLink(String hostID) {
-		return createLink(new CLCom(hostID));
+		return createLink(new SerialStreamCom(hostID));
 	}
 
 	public static ReturnError createLink(CLConnection con) {
@@ -95,7 +95,7 @@ public class CodeLink {
 	
 	@Deprecated
 	public static ReturnError createService(Document doc, String hostID) {
-		return createService(doc, new CLCom(hostID));
+		return createService(doc, new SerialStreamCom(hostID));
 	}
 	
 	public static ReturnError createService(Document doc, CLConnection con) {

@@ -446,7 +446,7 @@ public class ExtendedCodeSymbol extends CodeSymbol implements CSSymbol {
 			} else {			
 				for (int i=0; i<arrayLength; i++) {
 					double tempRead = convertFromRaw(inValue)[i];
-					String rawStr = String.valueOf(tempRead);
+					String rawStr = Long.toString((long)tempRead);
 					if (this.isFixedPointType()) {
 						double divFactor = Math.pow(2,fixedPoint);
 						scaledValue[i] = NumberFormatting.scaleIntegerToFloatOrig((long)tempRead, this.refValue/divFactor);

@@ -291,6 +291,7 @@ public class RS232Server implements SerialPortClient {
 							debugprintln("Problem opening COM port!");
 							serialPort = null;
 						}
+						new Thread(sh).start();
 					}
 					
 					try {

@@ -46,7 +46,7 @@ public class C2000Programmer implements AppIO, Runnable {
 	private int progress;
 	private final int PROGRESS_DELAY_MS = 300;
 	private final int LOAD_TIMEOUT_MS = 20000; //20 Sec
-	private Modes mode;
+	private volatile Modes mode;
 	private String port;
 	private ProgrammingInfo target;
 	private Timer progressTimer;
@@ -1091,7 +1091,7 @@ public class C2000Programmer implements AppIO, Runnable {
 	class ProgressTask extends TimerTask
 	{
 		boolean delayOver = false;
-		boolean stopRequest = false;
+		volatile boolean stopRequest = false;
 		
 		public void configure()	{ }
 		

@@ -569,7 +569,7 @@ public class CLLoader implements SerialPortClient {
 	// It does not set state to DONE.
 	class PingTask extends TimerTask {
 		boolean delayOver = false;
-		boolean stopRequest = false;
+		volatile boolean stopRequest = false;
 		int attempts = -1; 
 		public void configure(int attempts) {
 			this.attempts = attempts;

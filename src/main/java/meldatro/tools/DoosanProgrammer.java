@@ -120,7 +120,7 @@ public class DoosanProgrammer {
 	public void loadProperties() {
 		props = new Properties();
 		try {
-			FileInputStream in = new FileInputStream(System.getProperty("user.home") + "\\DoosanProgrammer" + ".properties");
+			FileInputStream in = new FileInputStream(System.getProperty("user.home") + File.separator + "DoosanProgrammer" + ".properties");
 			props.load(in);
 			in.close();
 
@@ -157,7 +157,7 @@ public class DoosanProgrammer {
 		props.put("user.dir", System.getProperty("user.dir")); //$NON-NLS-1$  //$NON-NLS-2$
 
 		try {
-			out = new FileOutputStream(System.getProperty("user.home") + "\\DoosanProgrammer" + ".properties");
+			out = new FileOutputStream(System.getProperty("user.home") + File.separator + "DoosanProgrammer" + ".properties");
 			props.store(out, "DoosanProgrammer poperties"); //$NON-NLS-1$
 			out.close();
 		} catch (IOException e) {

@@ -23,8 +23,7 @@ import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  *
@@ -142,7 +141,7 @@ public class FileEncoder {
 		e.addContent(chk);
 
 		Element dataEl = new Element("data");
-		dataEl.setText(new BASE64Encoder().encode(data));
+		dataEl.setText(Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(data));
 		e.addContent(dataEl);
 
 		new XMLOutputter().output(doc, new FileOutputStream(path));
@@ -183,8 +182,8 @@ public class FileEncoder {
 			Matcher matcher1 = pattern2.matcher(url.toString());
 
 			if (matcher1.find()) {
-				String s2 = new BASE64Encoder()
-						.encode(matcher1.group(1).getBytes());
+				String s2 = Base64.getEncoder()
+						.encodeToString(matcher1.group(1).getBytes());
 				conn.setRequestProperty("Authorization", "Basic " + s2);
 			}
 
@@ -208,7 +207,7 @@ public class FileEncoder {
 			if (data == null)
 				throw new IOException("No data element");
 
-			rawData = new BASE64Decoder().decodeBuffer(data.getText());
+			rawData = Base64.getMimeDecoder().decode(data.getText());
 
 			// Check protocol
 			Element protocolEl = root.getChild("protocol");

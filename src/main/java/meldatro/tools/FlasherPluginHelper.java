@@ -579,7 +579,7 @@ public class FlasherPluginHelper {
 				try {
 
 					IntelHexReader hr = new IntelHexReader();
-					Map<Integer, String[]> m = hr
+					Map<String, int[]> m = hr
 							.getLinesMap(new URL("file:".concat(file))); //$NON-NLS-1$
 					progr.getProgrammingInfo().setHexData(m);
 
