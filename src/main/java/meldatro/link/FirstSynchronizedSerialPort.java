@@ -65,9 +65,9 @@ public class FirstSynchronizedSerialPort implements ManagedSerialPort, SerialPor
 			}
 			
 			serialBuffer.clear();
+			this.portIsOpen = true;
 			this.rxThread = new ReceiveThread(client);
 			this.rxThread.start();
-			this.portIsOpen = true;
 		} catch (NoSuchPortException e) { // Please excuse that somewhat rough checking from more to less specific
 			this.portIsOpen = false;
 			e.printStackTrace();
