@@ -65,12 +65,12 @@ public class StandIn {
 		return path;
 	}
 
-	/** The DSP board stand-in (one for all tests), its flash seeded with a word in sector B and one in sector A */
+	/** The DSP board stand-in (one for all tests), its flash seeded with a word in each of the sectors C, B and A */
 	public static synchronized String dspBoard() throws Exception {
 		if (dspBoardPty == null) {
 			File dir = tempDir();
 			dspFlashFile = new File(dir, "flash.txt");
-			Files.write(dspFlashFile.toPath(), "330000 1234\n338100 0000\n".getBytes());
+			Files.write(dspFlashFile.toPath(), "328000 1234\n330000 1234\n338100 0000\n".getBytes());
 			int port = stub("DspBoard", dspFlashFile.getPath());
 			dspBoardPty = pty(dir + "/ttyDSP", "TCP:localhost:" + port);
 		}

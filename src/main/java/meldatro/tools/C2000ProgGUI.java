@@ -50,7 +50,7 @@ public class C2000ProgGUI {
 		Display display = Display.getDefault();
 		createContents(new Shell(display), targetsBaseUrl);
 
-		final String filterPath = remHexUrl.getPath();
+		final String filterPath = new File(remHexUrl.getPath()).getAbsolutePath();
 		Button bProgram = new Button(shell, SWT.PUSH);
 		bProgram.setText("Program"); //$NON-NLS-1$
 		bProgram.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));

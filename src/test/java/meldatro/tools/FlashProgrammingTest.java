@@ -51,16 +51,16 @@ public class FlashProgrammingTest {
 	public void programsWithCrcMaskKeysAndBranch() throws Exception {
 		String pty = StandIn.dspBoard();
 		StandIn.Result r = StandIn.run(pty, "meldatro.tools.C2000ProgApp", "-s", "-t=targets", "-d=TMS320F28335", "-h=" + HEX, "-p=" + pty,
-				"-c", "-m=1", "-k=FFFF,FFFF,FFFF,FFFF,FFFF,FFFF,FFFF,FFFF", "-b");
+				"-c", "-m=3", "-k=FFFF,FFFF,FFFF,FFFF,FFFF,FFFF,FFFF,FFFF", "-b");
 		assertEquals(0, r.exit, r.output);
 		assertTrue(r.output.contains("branch acknowledged"), r.output);
 		assertFlashHoldsHex(HEX);
 		Map<Long, Integer> flash = flash();
-		// the CRC follows the data of sector A; the seeded word of sector B stays, the one in sector A is erased
+		// the CRC follows the data of sector A; the seeded words of the sectors A and B are erased, the one of C stays
 		assertTrue(flash.containsKey(0x338008L) && flash.containsKey(0x338009L));
 		assertEquals(0, flash.get(0x33800AL));
-		assertEquals(0x1234, flash.get(0x330000L));
-		assertFalse(flash.containsKey(0x338100L));
+		assertFalse(flash.containsKey(0x338100L) || flash.containsKey(0x330000L));
+		assertEquals(0x1234, flash.get(0x328000L));
 	}
 
 	@Test
