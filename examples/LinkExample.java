@@ -42,7 +42,10 @@ public class LinkExample {
 		}
 		for (String[] v : values) {
 			CSSymbol sym = (CSSymbol) CodeLink.getSymbol(v[0]);
-			client.readVariable(sym);
+			int tries = 0;
+			do
+				client.readVariable(sym); // a busy line may need another try
+			while (!sym.dataIsComplete() && ++tries < 3);
 			System.out.println("Read " + v[0] + " = " + sym.getValue()[0] + " " + sym.getUnit());
 		}
 
