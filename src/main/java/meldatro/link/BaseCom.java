@@ -148,15 +148,19 @@ public abstract class BaseCom implements CLConnection {
     this.codeGUID=codeGUID;
     rxThread = new MessageReceiveThread();
     rxThread.start();
+    timeoutTimer.cancel();
+    timeoutTimer = new Timer();
     monitorTimer = new Timer();
     linkMonitor = new LinkMonitor();
-    linkMonitor.configure(10); // Give up after 10 token assignment attempts
+    linkMonitor.configure(10); // Give up after 10 token assignment and code ID requests
     monitorTimer.schedule(linkMonitor, 0, LINK_MONITOR_PERIOD_MS);
     while (!linkIsValid && linkMonitor.timeout != 0) {
       try {
         Thread.sleep(50);
       }
       catch (InterruptedException ie) {
+        Thread.currentThread().interrupt();
+        break;
       }
     }
     if (linkIsValid) {
@@ -561,15 +565,15 @@ public abstract class BaseCom implements CLConnection {
             }
             break;
           case REMOTE_NA_ILLEGAL_ADDRESS:
-            address = message.getArg(2) * 0x10000 + message.getArg(3);
+            address = (long)message.getArg(2) * 0x10000 + message.getArg(3);
             MainIO.statusWriteLn("Target reports illegal address: 0x" + Long.toHexString(address) + " for cmd: 0x" + Integer.toHexString(failedCmd));
             break;
           case REMOTE_NA_ACCESS_DENIED:
-            address = message.getArg(2) * 0x10000 + message.getArg(3);
+            address = (long)message.getArg(2) * 0x10000 + message.getArg(3);
             MainIO.statusWriteLn("Target reports access denied at: 0x" + Long.toHexString(address) + " for cmd: 0x" + Integer.toHexString(failedCmd));
             break;
           case REMOTE_NA_OPT_UNSUPPORTED:
-            address = message.getArg(2) * 0x10000 + message.getArg(3);
+            address = (long)message.getArg(2) * 0x10000 + message.getArg(3);
             MainIO.statusWriteLn("Target reports option not supported for cmd: 0x" + Integer.toHexString(failedCmd) + " and address: 0x" + Long.toHexString(address));
             break;
           case REMOTE_NA_BUFFER_OVERFLOW:
@@ -650,7 +654,7 @@ public abstract class BaseCom implements CLConnection {
     int timeout;
 
     /** Configure timer properties
-     * @param timeout int number of token assignment attempts before giving up (0 = infinite)
+     * @param timeout int number of token and code ID requests before giving up (0 = infinite)
      */
     public void configure(int timeout) {
       this.timeout=timeout;
@@ -688,6 +692,10 @@ public abstract class BaseCom implements CLConnection {
         CLMessage message = new CLMessage(0, GET_CUID_CMD);
 
         BaseCom.this.send(message);
+
+        if (timeout > 0 && --timeout == 0) {
+          stopRequest = true;
+        }
       } else if ((lastContactTime + CONTACT_TIMEOUT_MS) < System.currentTimeMillis()) {
         tokenIsValid=false;
         timeout=-1;

@@ -71,7 +71,7 @@ public class CANMessage{
    * @return boolean true if decode was successful
    */
   public boolean decodeString(String messageString) {
-    if ("t".equals(messageString.substring(0, 1))) {
+    if (messageString.startsWith("t")) {
       // Standard CAN Frame 0x101 len 8: "t1018."
       try {
         id  = Integer.parseInt(messageString.substring(1, 4), 16);
@@ -84,6 +84,8 @@ public class CANMessage{
         return true;
       } catch (NumberFormatException numberFormatException) {
         System.out.println("Number format exception!");
+      } catch (StringIndexOutOfBoundsException shortFrame) {
+        System.out.println("Frame too short!");
       }
     }
     return false;

@@ -27,7 +27,7 @@ public class CANUSBDriver implements SerialPortClient, CANCallBack {
 
   Watchdog wd;
 
-  int acknowledge = 0;
+  volatile int acknowledge = 0;
 
 //-----------------------------------------------------------------------------
 
@@ -221,7 +221,7 @@ public class CANUSBDriver implements SerialPortClient, CANCallBack {
       case 250000     : cmd = "S5\r"; break;
       case 500000     : cmd = "S6\r"; break;
       case 800000     : cmd = "S7\r"; break;
-      case 10000000   : cmd = "S8\r"; break;
+      case 1000000    : cmd = "S8\r"; break;
     }
 
     if(cmd != null){
@@ -347,7 +347,7 @@ public class CANUSBDriver implements SerialPortClient, CANCallBack {
 
     if(wd != null){
       wd.stopRequest = true;
-      while(!wd.stopRequest);
+      while(wd.stopRequest);
       wd = null;
     }
 
@@ -369,7 +369,7 @@ public class CANUSBDriver implements SerialPortClient, CANCallBack {
 
   class Watchdog extends TimerTask {
 
-    boolean stopRequest = false;
+    volatile boolean stopRequest = false;
     int timeout, counter;
 
     public void configure(int ticks){

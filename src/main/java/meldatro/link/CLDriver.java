@@ -204,6 +204,8 @@ public abstract class CLDriver implements SerialPortClient
                 ccSocket.close();
                 ApplicationOutput.println("Closed Socket");
             }
+            if (debugFile != null)
+                debugFile.close();
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -237,7 +239,7 @@ public abstract class CLDriver implements SerialPortClient
     // Inner class SocketReceiveThread
     class SocketReceiveThread extends Thread
     {
-        private boolean stopRequest = false;
+        private volatile boolean stopRequest = false;
 
         /**
          * Request End of Thread
@@ -250,7 +252,6 @@ public abstract class CLDriver implements SerialPortClient
         @Override
         public void run()
         {
-            stopRequest = false;
             try
             {
                 if (isRS232Connection) //stop this Thread now.. no socket connection

@@ -22,6 +22,7 @@ public class CLMessage {
 
     public CLMessage(int[] data, int cmd) {
         this.data = data;
+        this.len = data.length;
         this.cmd = cmd;
     }
 

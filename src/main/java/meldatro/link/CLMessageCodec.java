@@ -103,7 +103,10 @@ public class CLMessageCodec
         checkBuffer.forcePush(input); //recording the last DEFAULT_BUF_LEN to aid debug
 
         if ((input & 0xFF) != input)
+        {
+            reentranceCheck = false;
             throw (new CLExceptions()).new ValueOutOfRangeException();
+        }
 
         //Is CMD_CODE received?
         if (!eom)

@@ -91,7 +91,7 @@ public class CodeClient {
 
 		BaseCom targetCom;
 		//Determine COM Port or Sim
-		if (commPort.substring(0, Math.min(4, commPort.length())).toLowerCase().equals("sim")) {
+		if (commPort.substring(0, Math.min(3, commPort.length())).toLowerCase().equals("sim")) {
     	  
 			targetCom = new SimCom(commPort, doc);
 		} else {
@@ -296,6 +296,7 @@ public class CodeClient {
        			}
        			if (!sym.dataIsComplete()) {
        				sym.incrementErrorCtr();
+       				return false;
        			}
        		}
        	} catch (InterruptedException e) {

@@ -51,7 +51,7 @@ public class ExtendedCodeSymbol extends CodeSymbol implements CSSymbol {
 	 * @throws CLExceptions.SymbolConfigurationException
 	 */
 	public static ExtendedCodeSymbol createNewExtendedCodeSymbol(String sym) throws CLExceptions.SymbolConfigurationException {
-		Pattern pattern = Pattern.compile("([a-zA-Z]*) \\((.*),.*");
+		Pattern pattern = Pattern.compile("([a-zA-Z]*) \\((.*?),.*");
 		Matcher matcher = pattern.matcher(sym);
 		
 		if (matcher.find()) {
@@ -161,6 +161,8 @@ public class ExtendedCodeSymbol extends CodeSymbol implements CSSymbol {
 	}
 	
 	public void extendSymbol(Element ele, Map<String, ExtendedCodeSymbolReader.Reference> references, Map<String, ExtendedCodeSymbolReader.Limit> limits, Map<String, String> tagsIn) {
+		if (tagsIn == null) // the build names no tags for the enum type
+			tagsIn = new HashMap<String, String>();
 		this.tagsMap = tagsIn;
 		this.invTagsMap = new HashMap<String, String>();
 		for (Iterator<String> i = tagsIn.keySet().iterator(); i.hasNext();) {

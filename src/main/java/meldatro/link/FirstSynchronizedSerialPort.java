@@ -220,7 +220,7 @@ public class FirstSynchronizedSerialPort implements ManagedSerialPort, SerialPor
 							if (serialBuffer.full()) {
 								bufferOverflowCtr++;
 								// Make sure the receiver thread gets a chance to drain the buffer
-								Thread.yield();
+								try { wait(1); } catch (InterruptedException e) { }
 								System.out.println("Input buffer full!");
 							} else {
 								serialBuffer.push((int)this.serialInputStream.read());
@@ -306,7 +306,7 @@ public class FirstSynchronizedSerialPort implements ManagedSerialPort, SerialPor
 	
 	class ReceiveThread extends Thread {
 		
-		boolean stopRequest;
+		volatile boolean stopRequest;
 		private SerialPortClient client;
 		
 		public ReceiveThread (SerialPortClient c) {
@@ -317,7 +317,6 @@ public class FirstSynchronizedSerialPort implements ManagedSerialPort, SerialPor
 		{
 			int data;
 			
-			stopRequest = false;
 			try	{
 				while(isOpen() && !stopRequest) {
 					while (dataAvailable() > 0) {

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -187,11 +188,21 @@ public class RS232Server implements SerialPortClient {
 				
 				socketInputStream = s.getInputStream();
 				socketOutputStream = s.getOutputStream();			
+				s.setSoTimeout(1);
 
 				while (socketConnectionActive) {
 					
-					if ((socketInputStream.available()) > 0) {
-						if (socketInputParser(socketInputStream.read())) {
+					int inVal;
+					try {
+						inVal = socketInputStream.read();
+					} catch (SocketTimeoutException e) {
+						inVal = -2; // nothing received
+					}
+					if (inVal == -1) {
+						throw new IOException("End of stream");
+					}
+					if (inVal >= 0) {
+						if (socketInputParser(inVal)) {
 							continue;
 						}
 					}
@@ -290,6 +301,8 @@ public class RS232Server implements SerialPortClient {
 						else {
 							debugprintln("Problem opening COM port!");
 							serialPort = null;
+							clientSocket.close();
+							continue;
 						}
 						new Thread(sh).start();
 					}
@@ -342,6 +355,7 @@ public class RS232Server implements SerialPortClient {
 		   	            	catch (InterruptedException e) {}
 		   	            }
 		   	            
+		   	            selfTestTimer.cancel();
 		   	            s.close();
 		 	   	        		   		        		   		
 		 	   	        }
@@ -352,6 +366,7 @@ public class RS232Server implements SerialPortClient {
 		   			} 
 		    	   	catch (IOException e) {
 		   			    System.err.println("Couldn't get I/O for the connection.");
+		   			    try { if (s != null) s.close(); } catch (IOException e1) { }
 		   			} 
     		}
     	}
@@ -364,7 +379,7 @@ public class RS232Server implements SerialPortClient {
 		int taskLifeCtr;
 		int tokenLifeCtr;
 		int remoteIDAssigned;
-		boolean taskStopped;
+		volatile boolean taskStopped;
 
 		
 

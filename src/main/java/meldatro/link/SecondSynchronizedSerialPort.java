@@ -142,14 +142,13 @@ public class SecondSynchronizedSerialPort implements ManagedSerialPort, SerialPo
 
 	class IOThread extends Thread { 
 	    
-		boolean stopRequest;
+		volatile boolean stopRequest;
 		
 		public IOThread () {
 	        super();
 	     }
 	     
 	    public void run() {
-	    	stopRequest = false;
 	    	try {
 				synchronized (ioLock) {
 					while (!stopRequest) {
@@ -161,7 +160,8 @@ public class SecondSynchronizedSerialPort implements ManagedSerialPort, SerialPo
 						
 						// Is anything to read?
 						if (serialInputStream.available() > 0) {
-							serialInputBuffer.push(serialInputStream.read());
+							if (!serialInputBuffer.push(serialInputStream.read()))
+								bufferOverflowCtr++;
 						}
 						
 						// When going to sleep - notify anyone who is waiting for data to be sent.
@@ -185,14 +185,13 @@ public class SecondSynchronizedSerialPort implements ManagedSerialPort, SerialPo
 	
 	class ReceiveThread extends Thread { 
 	    
-		boolean stopRequest;
+		volatile boolean stopRequest;
 		
 		public ReceiveThread () {
 	        super();
 	     }
 	     
 	    public void run() {
-	    	stopRequest = false;
 	    	try {
 				while (!stopRequest) {
 					while (serialInputBuffer.available() > 0) {
@@ -234,6 +233,7 @@ public class SecondSynchronizedSerialPort implements ManagedSerialPort, SerialPo
 		try {
     		CommPortIdentifier portID; 
 
+	    	client = pClient;	    	
 	    	if (!portIsOpen) {
                 portID = CommPortIdentifier.getPortIdentifier(portName);
                 serialPort = (SerialPort) portID.open("SerialLink", 2000);
@@ -253,7 +253,6 @@ public class SecondSynchronizedSerialPort implements ManagedSerialPort, SerialPo
 				ioThread = new IOThread();
 				ioThread.start();
 	    	}
-	    	client = pClient;	    	
         	serialPort.setSerialPortParams(baudrate, dataBits, stopBits, parityBit);
         	portIsOpen = true;
         	
@@ -292,6 +291,8 @@ public class SecondSynchronizedSerialPort implements ManagedSerialPort, SerialPo
 		finally {
 			if (!portIsOpen) {
 				System.out.println("Begin cleanup after failed open");
+				if (rxThread != null)
+					rxThread.stopRequest = ioThread.stopRequest = true;
 				if (serialInputStream != null)
 					serialInputStream.close();
 				if (serialOutputStream != null)
@@ -350,7 +351,7 @@ public class SecondSynchronizedSerialPort implements ManagedSerialPort, SerialPo
 			serialOutputStream.close();
 			serialPort.close();
 			
-			serialInputBuffer = null;
+			serialInputBuffer.clear();
 		}
 	}	
 
@@ -359,7 +360,8 @@ public class SecondSynchronizedSerialPort implements ManagedSerialPort, SerialPo
 	 */
 	public void write(int dataByte) throws IOException {
 		if (portIsOpen) {
-			serialOutputBuffer.push(dataByte);
+			if (!serialOutputBuffer.push(dataByte))
+				throw new IOException("Output buffer full.");
 			synchronized (ioLock) {
 				ioLock.notifyAll();				
 			}

@@ -187,6 +187,8 @@ public class SerialStreamCom extends BaseCom implements SerialPortClient, CLConn
 					ApplicationOutput.println("Closed Socket");
 				}
 			}
+			if (debugFile != null)
+				debugFile.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -268,7 +270,7 @@ public class SerialStreamCom extends BaseCom implements SerialPortClient, CLConn
 	//Thread classes for this class
 	class SocketReceiveThread extends Thread
 	{
-		private boolean stopRequest = false;
+		private volatile boolean stopRequest = false;
 
 		public void requestStop()
 		{
@@ -277,7 +279,6 @@ public class SerialStreamCom extends BaseCom implements SerialPortClient, CLConn
 
 		public void run()
 		{
-			stopRequest = false;
 			try
 			{
 				if(isRS232Connection)

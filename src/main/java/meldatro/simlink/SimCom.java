@@ -195,6 +195,7 @@ public class SimCom extends BaseCom implements CLConnection {
 				case UP_ONE_CMD: {
 					if (varviewState == 0 || varviewState == 1) {
 						varviewState = 1;   //sending vars
+						synchronized (varviewSet) {
 						for (int i = 0; i < varviewSet.numberOfSymbols(); i++) {
 							SymbolMirror symbol = varviewSet.getNextSymbol();
 							if (symbol.hasExpired(60000)) {
@@ -214,6 +215,7 @@ public class SimCom extends BaseCom implements CLConnection {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
+						}
 						}
 					}
 				}

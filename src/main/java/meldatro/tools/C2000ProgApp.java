@@ -119,6 +119,8 @@ public class C2000ProgApp extends C2000ProgGUI {
 					}					
 				}
 				programmer.getProgrammingInfo().setKeys(keys);
+			} else {
+				return false;
 			}
 		}		
 		return true;
@@ -218,7 +220,8 @@ public class C2000ProgApp extends C2000ProgGUI {
 			return false;
 		}				
 		C2000Programmer progMngr = new C2000Programmer();
-		progMngr.configureTarget(progInfo);		
+		if (!progMngr.configureTarget(progInfo))
+			return false;
 		return progMngr.program(comPort);		
 	}
 	

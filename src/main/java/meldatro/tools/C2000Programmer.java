@@ -105,8 +105,8 @@ public class C2000Programmer implements AppIO, Runnable {
 				programmerState.setState(States.WAITING_FOR_KERNEL);
 				new Thread(this).start();
 			} else {
-				mode = Modes.PROGRAM_DONE;
 				programmerState.setState(States.FINISHED);
+				mode = Modes.PROGRAM_DONE;
 				if (prgShell != null)
 					if (prgShell.getDisplay() != null)
 						if (bOK!=null)
@@ -542,7 +542,7 @@ public class C2000Programmer implements AppIO, Runnable {
 	 * @return Whether a prgogramming thread was successfully launched
 	 */
 	public boolean programInWindow(String name, String windowName, String shellName, Shell parentShell)	{
-		return programInWindow(name, Modes.BOOT_AND_PROGRAM, shellName, windowName, parentShell);
+		return programInWindow(name, Modes.BOOT_AND_PROGRAM, windowName, shellName, parentShell);
 	}
 	
 	/**
@@ -725,6 +725,8 @@ public class C2000Programmer implements AppIO, Runnable {
 					el = baseElement.getChild("sectnumber");
 					if (el != null)
 						numOfSectors = Integer.parseInt(el.getText());
+					sectorLow = sectorHigh = new long[0]; // no ranges to check: the sector mask is given
+					sectorTags = new String[0];
 				}
 
 				//CSM Block
@@ -763,6 +765,8 @@ public class C2000Programmer implements AppIO, Runnable {
 				debugWriteLn("NumberFormatException");
 			} catch (MalformedURLException e) {
 				debugWriteLn("MalformedURLException");
+			} catch (NullPointerException e) {
+				debugWriteLn("NullPointerException");
 			}
 			
 			return success;
@@ -1012,7 +1016,7 @@ public class C2000Programmer implements AppIO, Runnable {
 							break;
 						}
 					}
-					if (!validSectAddr)
+					if (!validSectAddr && sectorsConfigured)
 					{
 						message = "CRC caused sector violation";
 						return false;
@@ -1055,7 +1059,7 @@ public class C2000Programmer implements AppIO, Runnable {
 				}
 			}
 			
-			if (thisDatainSector == 0)	{
+			if (thisDatainSector == 0 && sectorsConfigured)	{
 				//If we're still here, our range checking didn't work.
 				message = "Sector violation (range: 0x" +
 					Long.toHexString(start) + " ... 0x" +

@@ -119,13 +119,15 @@ public class CLLoader implements SerialPortClient {
     }
 
     public void closeButNotSerial() {
-    	app.debugWriteLn("Closing CLLoader");
+    	if (app != null)
+    		app.debugWriteLn("Closing CLLoader");
     	
     	if (timer != null) {
 			timer.cancel();
 		}
     	
-		rxThread.stopRequest = true;
+    	if (rxThread != null)
+    		rxThread.stopRequest = true;
     }
 
     // Replaces the lines to download
@@ -221,6 +223,9 @@ public class CLLoader implements SerialPortClient {
 					loaderData.linesMap.put(key, linesBuff);
 				} catch (CLExceptions.ValueOutOfRangeException e) {
 					e.printStackTrace();
+					app.statusWrite("Program error @"+Long.toHexString(addr)+"!\n");
+					app.signal("DOWNLD_PROGRAM_ERROR");
+					return false;
 				} catch (CLExceptions.BufferOverflowException e) {
 					e.printStackTrace();
 				}
@@ -388,6 +393,7 @@ public class CLLoader implements SerialPortClient {
 		    				app.statusWrite("Programming flash... ");
 				    		loaderData.txdLines = 0;
 				            txTask = new TransmitTask();
+				            txTask.configure(txTimeout);
 				            timer.schedule(txTask, 0, DOWNLOAD_RATE_MS);
 				            downloadStartTime = System.currentTimeMillis();
 
@@ -659,7 +665,7 @@ public class CLLoader implements SerialPortClient {
 				    						logStr = logStr.concat(Integer.toHexString(value[i])+",");
 				    					}
 				    					
-				    					logStr.concat("\n");
+				    					logStr = logStr.concat("\n");
 				    					
 				    					value = (int[])loaderData.txLinesMap.get(key);
 					    				

@@ -44,12 +44,14 @@ public class CSUtils {
 	     try { 
 	     // Initialize a pointer in file using OutputStream   
 	     OutputStream os = new FileOutputStream(aFile);  
-	      
+	     try {
 	     os.write(someBytes);  
+	     } finally {
 	     // Close the file  
 	     os.close();  
-	    } catch(FileNotFoundException e) { System.out.println("FileNotFoundException : " + e); }  
-	     catch(IOException ioe) { System.out.println("IOException : " + ioe); } 
+	     }
+	    } catch(FileNotFoundException e) { System.out.println("FileNotFoundException : " + e); throw e; }  
+	     catch(IOException ioe) { System.out.println("IOException : " + ioe); throw ioe; } 
 
 	}
   
@@ -67,6 +69,7 @@ public class CSUtils {
         // Read in the bytes
         int offset = 0;
         int numRead = 0;
+        try {
         while (offset < bytes.length && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
             offset += numRead;
         }
@@ -75,9 +78,10 @@ public class CSUtils {
         if (offset < bytes.length) {
             throw new IOException("Could not completely read file "+file.getName());
         }
-    
-        // Close the input stream and return bytes
+        } finally {
+        // Close the input stream
         is.close();
+        }
         return bytes; 
     }
     
@@ -94,9 +98,11 @@ public class CSUtils {
 			// Do not resolve external entities
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = builder.build(xstream);
-			xstream.close();
-			return doc;
+			try {
+				return builder.build(xstream);
+			} finally {
+				xstream.close();
+			}
 		} catch (IOException e) {
 		} catch (JDOMException e) {
 		}
@@ -114,8 +120,11 @@ public class CSUtils {
     	try {
     		XMLOutputter outp = new XMLOutputter(Format.getPrettyFormat());
 			OutputStream xstream = new FileOutputStream(new File(docURL));
-			outp.output(doc, xstream);
-			xstream.close();
+			try {
+				outp.output(doc, xstream);
+			} finally {
+				xstream.close();
+			}
 			return true;
     	} catch(FileNotFoundException e){
     		return false;

@@ -390,7 +390,7 @@ public class CodeSymbol{
 			sym = pSym.getChild("type");
 			type = sym.getText();
 			sym = pSym.getChild("hex_value");
-			value = Integer.parseInt(sym.getText(), 16);
+			value = Long.parseLong(sym.getText(), 16);
 			sym = pSym.getChild("typedef");
 			if(sym != null)
 				typedef = sym.getText();

@@ -348,7 +348,7 @@ public class DoosanProgrammer {
 
 			} catch (IOException e) {
 				System.out.println("IO Exception!");
-				System.exit(1);
+				return 1;
 			}
 
 			/* keys: all 0xffff unless given */
@@ -619,6 +619,7 @@ public class DoosanProgrammer {
 			InputStream mApplicationFileInputStream = new URL(dirUrl.toString() + "/targets.xml") . openStream();
 			SAXBuilder mSAXBuilder = new SAXBuilder();
 			Document mDocument = mSAXBuilder.build(mApplicationFileInputStream);
+			mApplicationFileInputStream.close();
 			Element rootElement = mDocument.getRootElement();
 
 			boolean found = false;

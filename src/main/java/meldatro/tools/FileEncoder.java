@@ -144,7 +144,12 @@ public class FileEncoder {
 		dataEl.setText(Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(data));
 		e.addContent(dataEl);
 
-		new XMLOutputter().output(doc, new FileOutputStream(path));
+		FileOutputStream out = new FileOutputStream(path);
+		try {
+			new XMLOutputter().output(doc, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -196,9 +201,12 @@ public class FileEncoder {
 			// Do not resolve external entities
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = builder.build(xmlStream);
-
-			xmlStream.close();
+			Document doc;
+			try {
+				doc = builder.build(xmlStream);
+			} finally {
+				xmlStream.close();
+			}
 
 			Element root = doc.getRootElement();
 
@@ -222,8 +230,7 @@ public class FileEncoder {
 			if (protectedEl == null)
 				throw new IOException("No protected element");
 
-			if (protectedEl.getText().equals("true"))
-				dataIsProtected = true;
+			dataIsProtected = protectedEl.getText().equals("true");
 
 			// Checksum
 			Element chk = root.getChild("checksum");

@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.jdom.Document;
@@ -222,7 +223,12 @@ public class FlasherPluginHelper {
 		try {
 			InputStream stream = new URL(baseURL.toString() + "/targets.xml") //$NON-NLS-1$
 					.openStream();
-			Document doc = new SAXBuilder().build(stream);
+			Document doc;
+			try {
+				doc = new SAXBuilder().build(stream);
+			} finally {
+				stream.close();
+			}
 			Element root = doc.getRootElement();
 			List<?> tarL = root.getChildren();
 
@@ -351,7 +357,7 @@ public class FlasherPluginHelper {
 		int targetNum = 0;
 
 		String str = propMap.get(TARGET_PROPERTY);
-		if (str != null) {
+		if (str != null && targetNames != null) {
 			for (int i = 0; i < targetNames.length; i++) {
 				if (targetNames[i].equals(str)) {
 					targetNum = i;
@@ -376,7 +382,7 @@ public class FlasherPluginHelper {
 		portCombo = new Combo(composite, SWT.DROP_DOWN | SWT.READ_ONLY);
 		data = new GridData();
 
-		targetCombo.setLayoutData(data);
+		portCombo.setLayoutData(data);
 
 		if (portCombo != null)
 			portCombo.setItems(portNames);
@@ -405,7 +411,7 @@ public class FlasherPluginHelper {
 		String curTarget = targetCombo.getText();
 		C2000Programmer.TargetSpecs ts = targetMap.get(curTarget);
 
-		if (ts.isCRCConfigured())
+		if (ts != null && ts.isCRCConfigured())
 			appendCRC.setEnabled(true);
 		else
 			appendCRC.setEnabled(false);
@@ -591,11 +597,14 @@ public class FlasherPluginHelper {
 					progr.getProgrammingInfo().setKeys(d);
 					progr.programInWindow(defaultPort, "Programming...", file, shell); //$NON-NLS-1$
 				} catch (IOException e) {
+					MessageBox mb = new MessageBox(shell, SWT.OK | SWT.ICON_ERROR);
+					mb.setMessage("Could not read " + file);
+					mb.open();
 				}
 			}
 
 		}
-
+		shell.dispose();
 	}
 
 	/* For testing purpose */

@@ -37,6 +37,7 @@ public class IntelHexReader
             line.setText(text);
             text = lnr.readLine();
         }
+        lnr.close();
         return xml;
 	}
     /*
@@ -67,7 +68,11 @@ public class IntelHexReader
     {
         FileReader frdr = new FileReader(filename);
         LineNumberReader lnr = new LineNumberReader(frdr);
-        return getLinesMap(lnr);
+        try {
+            return getLinesMap(lnr);
+        } finally {
+            lnr.close();
+        }
     }
     public Map<String, int[]> getLinesMap(URL url) throws IOException
     {
@@ -197,7 +202,11 @@ public class IntelHexReader
     {
         FileReader frdr = new FileReader(filename);
         LineNumberReader lnr = new LineNumberReader(frdr);
-        return getBoot240Array(lnr);
+        try {
+            return getBoot240Array(lnr);
+        } finally {
+            lnr.close();
+        }
     }
     public int[] getBoot240Array(URL url) throws IOException
     {
@@ -225,7 +234,7 @@ public class IntelHexReader
                 if ( hd.data.length > 0)
                 {
                 	lines.add(hd);
-                    if (hd.address>0x7fffffff)
+                    if (hd.address>0xffff)
                     {
                 		ApplicationOutput.println("Address can only be 16 bit, but I read: " + Long.toHexString(hd.address));
                         return null;
@@ -378,7 +387,7 @@ public class IntelHexReader
             ba= sa;
             index = 1;
 
-            if(sa[0]!=':') return false;
+            if(sa.length==0 || sa[0]!=':') return false;
             
             int checkSum=0;               // Running sum of the record bytes
 

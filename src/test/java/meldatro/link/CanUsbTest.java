@@ -60,11 +60,13 @@ public class CanUsbTest {
 		assertEquals(3, back.len);
 		assertEquals(0xFF, back.data[1]);
 		assertFalse(back.decodeString("x1234"));
+		assertFalse(back.decodeString(""));
+		assertFalse(back.decodeString("t58130102\r")); // three bytes stated, two sent
 
 		String pty = adapter(StandIn.tempDir() + "/ttyCAN");
 		StandIn.serialPorts(pty);
 		CANUSBDriver driver = new CANUSBDriver();
-		assertTrue(driver.openCAN(pty, 500000));
+		assertTrue(driver.openCAN(pty, 1000000));
 		driver.acknowledge = 0;
 		driver.sendSerialString("V\r");
 		assertFalse(driver.waitForAcknowledge());

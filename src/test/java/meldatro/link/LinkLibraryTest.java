@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import meldatro.StandIn;
@@ -11,6 +12,9 @@ import meldatro.tools.CSUtils;
 import meldatro.tools.ReturnError;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -65,10 +69,21 @@ public class LinkLibraryTest {
 
 	@Test
 	public void exampleThroughTheRs232Server() throws Exception {
+		File none = StandIn.tempDir(); // no COM7 here: a client is turned away at once
+		Process server = StandIn.start(none, "COM7", new File(none, "server.txt"), "meldatro.link.RS232Server");
+		Thread.sleep(2500);
+		try (Socket s = new Socket("localhost", 23)) {
+			s.setSoTimeout(5000);
+			assertEquals(-1, s.getInputStream().read());
+		}
+		server.destroy();
+		server.waitFor();
+
 		File dir = StandIn.tempDir();
 		StandIn.pty(dir + "/COM7", "TCP:localhost:" + boardPort);
 		StandIn.start(dir, "COM7", new File(dir, "server.txt"), "meldatro.link.RS232Server");
 		Thread.sleep(2500);
+		new Socket("localhost", 23).close(); // a client that leaves without a word
 		assertValuesCameBack(StandIn.run("", EXAMPLE, "localhost:23"));
 	}
 
@@ -87,18 +102,39 @@ public class LinkLibraryTest {
 		StandIn.serialPorts(silent);
 		err = new CodeClient().activate(symbols(), silent);
 		assertEquals("No target detected on: " + silent, err.message);
+
+		ServerSocket tokenOnly = new ServerSocket(0); // takes the token, never tells its code ID
+		Thread target = new Thread(() -> {
+			try (Socket s = tokenOnly.accept()) {
+				CLMessageCodec codec = new CLMessageCodec();
+				for (int b = s.getInputStream().read(); b >= 0; b = s.getInputStream().read()) {
+					CLMessage m = codec.dataIn(b) ? codec.getMessage() : null;
+					if (m != null && m.getCmd() == BaseCom.ASSIGN_TOKEN_CMD)
+						for (int x : CLMessageCodec.encodeMessage(new CLMessage(m.getArgs(), BaseCom.TOKEN_CMD)))
+							s.getOutputStream().write(x);
+				}
+			} catch (Exception e) {
+			}
+		});
+		target.setDaemon(true);
+		target.start();
+		String host = "localhost:" + tokenOnly.getLocalPort();
+		assertEquals("No target detected on: " + host,
+				assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new CodeClient().activate(symbols(), host)).message);
+		tokenOnly.close();
 	}
 
 	@Test
 	public void framesEscape0xFFAndRejectCrcErrors() throws Exception {
 		CLMessage m = new CLMessage(new int[] { 0xFFFF, 0x12FF, 0x0001 }, 0x33);
+		m.setArg(2, 0x00FF);
 		int[] frame = CLMessageCodec.encodeMessage(m);
 		CLMessageCodec codec = new CLMessageCodec();
 		for (int i = 0; i < frame.length; i++)
 			assertEquals(i == frame.length - 1, codec.dataIn(frame[i]), "end of message at byte " + i);
 		CLMessage back = codec.getMessage();
 		assertEquals(0x33, back.getCmd());
-		assertArrayEquals(m.getArgs(), back.getArgs());
+		assertArrayEquals(new int[] { 0xFFFF, 0x12FF, 0x00FF }, back.getArgs());
 
 		frame[frame.length - 4] ^= 0x01; // a CRC byte
 		for (int b : frame)
@@ -146,51 +182,91 @@ public class LinkLibraryTest {
 		assertThrows(CLExceptions.LimitsViolationException.class, () -> s.get("speed").setValue(new String[] { "1000.5" }));
 		assertThrows(CLExceptions.LimitsViolationException.class, () -> s.get("voltage").setValue(new String[] { "400" }));
 		assertThrows(NumberFormatException.class, () -> s.get("mode").setValue(new String[] { "FAST" }));
+
+		Document doc = symbols(); // the enum type of mode has no tags in this build
+		((Element) doc.getRootElement().getChild("temp-build").getChildren().get(0)).removeChild("enums");
+		ExtendedCodeSymbolReader reader = new ExtendedCodeSymbolReader();
+		assertEquals(0, reader.loadXML(doc, GUID));
+		roundTrip(reader.getSymbolMap().get("mode"), "3", "3");
 	}
 
 	@Test
 	public void passesNegativeAcknowledgementsToTheSender() throws Exception {
 		CodeClient client = new CodeClient();
-		assertEquals(0, client.activate(symbols(), "sim").error);
-		final List<CLMessage> answers = new ArrayList<CLMessage>();
-		client.sendMessage(new CLMessage(0, 0x55), 0x56, m -> {
+		assertEquals(0, client.activate(symbols(), "sim1").error);
+		for (int round = 0; round < 2; round++) { // the second with a timeout, after a disconnect and a new connect
+			final List<CLMessage> answers = new ArrayList<CLMessage>();
+			client.sendMessage(new CLMessage(0, 0x55), 0x56, m -> {
+				synchronized (answers) {
+					answers.add(m);
+					answers.notifyAll();
+				}
+			}, round * 3000);
 			synchronized (answers) {
-				answers.add(m);
-				answers.notifyAll();
+				if (answers.isEmpty())
+					answers.wait(3000);
 			}
-		});
-		synchronized (answers) {
-			if (answers.isEmpty())
-				answers.wait(3000);
+			client.close();
+			assertEquals(1, answers.size());
+			assertEquals(BaseCom.REMOTE_NEGATIVE_ACKNOWLEDGE_CMD, answers.get(0).getCmd());
+			assertArrayEquals(new int[] { 0x55, BaseCom.REMOTE_NA_MSG_UNSUPPORTED }, answers.get(0).getArgs());
+			if (round == 0)
+				CodeClient.CCC.connect(null);
 		}
-		client.close();
-		assertEquals(1, answers.size());
-		assertEquals(BaseCom.REMOTE_NEGATIVE_ACKNOWLEDGE_CMD, answers.get(0).getCmd());
-		assertArrayEquals(new int[] { 0x55, BaseCom.REMOTE_NA_MSG_UNSUPPORTED }, answers.get(0).getArgs());
 	}
 
 	@Test
 	public void synchronizedPortsWriteAndHandOnWhatTheyReceive() throws Exception {
 		String pty = StandIn.pty(StandIn.tempDir() + "/ttyEcho", "SYSTEM:cat");
 		StandIn.serialPorts(pty);
-		for (ManagedSerialPort port : new ManagedSerialPort[] { new FirstSynchronizedSerialPort(pty), new SecondSynchronizedSerialPort(pty) }) {
-			final List<Integer> received = new ArrayList<Integer>();
-			port.open(19200, 8, 1, 0, b -> {
+		for (ManagedSerialPort port : new ManagedSerialPort[] { new FirstSynchronizedSerialPort(pty), new SecondSynchronizedSerialPort(pty) })
+			for (int round = 0; round < 2; round++) { // the second after the port was closed
+				final List<Integer> received = new ArrayList<Integer>();
+				port.open(19200, 8, 1, 0, b -> {
+					synchronized (received) {
+						received.add(b);
+						received.notifyAll();
+					}
+					return true;
+				});
+				port.write(new byte[] { 'h', 'i' });
+				port.write('!');
 				synchronized (received) {
-					received.add(b);
-					received.notifyAll();
+					for (int i = 0; i < 50 && received.size() < 3; i++)
+						received.wait(100);
 				}
-				return true;
-			});
-			port.write(new byte[] { 'h', 'i' });
-			port.write('!');
-			synchronized (received) {
-				for (int i = 0; i < 50 && received.size() < 3; i++)
-					received.wait(100);
+				port.close();
+				assertEquals(List.of((int) 'h', (int) 'i', (int) '!'), received, port.getClass().getSimpleName());
+				assertFalse(port.isOpen());
 			}
-			port.close();
-			assertEquals(List.of((int) 'h', (int) 'i', (int) '!'), received, port.getClass().getSimpleName());
-			assertFalse(port.isOpen());
+
+		ManagedSerialPort quick = new FirstSynchronizedSerialPort(pty);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> { // closed as soon as opened
+			for (int i = 0; i < 20; i++) {
+				quick.open(19200, 8, 1, 0, b -> true);
+				quick.close();
+			}
+		});
+
+		// more than the 10000 bytes of the input buffer arrive while the client is busy
+		String flood = StandIn.pty(StandIn.tempDir() + "/ttyFlood", "SYSTEM:sleep 1; head -c 30000 /dev/zero; sleep 30");
+		StandIn.serialPorts(flood);
+		ManagedSerialPort port = new FirstSynchronizedSerialPort(flood);
+		final int[] count = { 0 };
+		port.open(19200, 8, 1, 0, b -> {
+			synchronized (count) {
+				if (count[0]++ == 0)
+					try { count.wait(2000); } catch (InterruptedException e) { }
+				count.notifyAll();
+			}
+			return true;
+		});
+		long end = System.currentTimeMillis() + 10000;
+		synchronized (count) {
+			while (count[0] < 30000 && System.currentTimeMillis() < end)
+				count.wait(100);
 		}
+		assertEquals(30000, count[0]);
+		port.close();
 	}
 }

@@ -126,5 +126,8 @@ public class ExtendedHexTest {
 
 		Files.write(file.toPath(), "<file><doc-type>csed</doc-type></file>".getBytes());
 		assertThrows(IOException.class, () -> new FileEncoder().loadData(CSUtils.string2URL(file.getPath())));
+
+		// the decoded bytes cannot be saved: the caller learns of it
+		assertThrows(IOException.class, () -> CSUtils.writeBytesToFile(new File(dir, "none/back.bin"), new byte[1]));
 	}
 }

@@ -9,11 +9,14 @@ import meldatro.link.ManagedSerialPort;
 import meldatro.link.SerialPortClient;
 import meldatro.link.SerialPortManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -43,6 +46,17 @@ public class ProgrammingRulesTest {
 		assertEquals("Sector violation (range: 0x8000 ... 0x8001)", info.message);
 
 		info = target(hex(0x337FFF, 1, 2)); // crosses from sector B into A: both ends lie in sectors
+		assertTrue(info.configureCLLoader());
+		assertEquals(0x3, info.sectorMask);
+
+		Element t = new SAXBuilder().build(new File("targets/targets.xml")).getRootElement().getChild("target");
+		t.removeChild("sectors");
+		t.addContent(new Element("sectnumber").setText("8")); // a sector count only: the given mask stands
+		info = new C2000Programmer().new ProgrammingInfo();
+		assertTrue(info.readXML(t, CSUtils.string2URL("targets")));
+		info.setHexData(hex(0x338000, 1, 2));
+		info.setSectorsMask(0x3);
+		info.enableCRCWrite(true);
 		assertTrue(info.configureCLLoader());
 		assertEquals(0x3, info.sectorMask);
 	}
@@ -100,6 +114,16 @@ public class ProgrammingRulesTest {
 		public void setRTS(boolean condition) { }
 	}
 
+	/** An AppIO that keeps the signals */
+	static AppIO signalsTo(final List<String> signals) {
+		return new AppIO() {
+			public void statusWrite(String s) { }
+			public void debugWriteLn(String s) { }
+			public void signal(String sid) { signals.add(sid); }
+			public void updateProcess(double percent) { }
+		};
+	}
+
 	static List<String> bootload(String port, java.util.function.IntUnaryOperator answer) throws Exception {
 		SerialPortManager.portMap.put(port, new FakePort(answer));
 		final List<String> signals = new ArrayList<String>();
@@ -107,12 +131,7 @@ public class ProgrammingRulesTest {
 		loader.configureTiming(0, 0);
 		loader.loadData("AA 08 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 80 00 00");
 		assertTrue(loader.open(port, 38400, 300));
-		loader.program(null, new AppIO() {
-			public void statusWrite(String s) { }
-			public void debugWriteLn(String s) { }
-			public void signal(String sid) { signals.add(sid); }
-			public void updateProcess(double percent) { }
-		});
+		loader.program(null, signalsTo(signals));
 		loader.close();
 		return signals;
 	}
@@ -123,5 +142,20 @@ public class ProgrammingRulesTest {
 		assertEquals(List.of("DOWNLD_ECHO_ERROR"), bootload("fake-wrong-echo", b -> b == 'A' ? b : b ^ 1));
 		assertEquals(List.of("DOWNLD_PING_ERROR"), bootload("fake-silent", b -> -1));
 		assertEquals(List.of("DOWNLD_TIMEOUT_ERROR"), bootload("fake-stops", b -> b == 'A' ? b : -1));
+	}
+
+	@Test
+	public void flashLoaderClosesBeforeProgrammingAndFailsOnAWordItCannotSend() throws Exception {
+		SerialPortManager.portMap.put("fake-kernel", new FakePort(b -> -1));
+		CLLoader loader = new CLLoader();
+		assertTrue(loader.open("fake-kernel", 38400, 300));
+		loader.close();
+
+		List<String> signals = new ArrayList<String>();
+		loader.loadData(hex(0x338000, 0x10000));
+		assertTrue(loader.open("fake-kernel", 38400, 300));
+		assertFalse(loader.program(null, signalsTo(signals)));
+		loader.close();
+		assertEquals(List.of("DOWNLD_PROGRAM_ERROR"), signals);
 	}
 }
