@@ -313,16 +313,16 @@ public class CLMessageCodec
      * Puts a message into the input buffer (call from input parser)
      *
      * @param msgLen   : input messages len
-     * @param flashingMsg : true if the message carries two trailing CRC bytes
+     * @param framedMsg : true if the message carries two trailing CRC bytes
      * @throws meldatro.link.CLExceptions.MissingDataException
      *          If the message length is odd
      */
-    private void pushCLMessage(int msgLen, boolean flashingMsg) throws CLExceptions.MissingDataException
+    private void pushCLMessage(int msgLen, boolean framedMsg) throws CLExceptions.MissingDataException
     {
         try
         {
             int payloadLen = msgLen - 1;     //Remove CMD code from length
-            if (flashingMsg)
+            if (framedMsg)
             {
                 payloadLen = payloadLen - 2;  //Remove CRC bytes from length
             }
@@ -342,7 +342,7 @@ public class CLMessageCodec
             }
             int msgCmd = buffer.pop();
 
-            if (flashingMsg)
+            if (framedMsg)
             {
                 buffer.dump(2);  //purge CRC from buffer
             }

@@ -308,9 +308,9 @@ public class SimCom extends BaseCom implements CLConnection {
 			}
 		}
 
-		catch (CLExceptions.ArgIndexOutOfBoundsException cecomc) {
+		catch (CLExceptions.ArgIndexOutOfBoundsException aoobe) {
 			// Report a malformed message.
-			cecomc.printStackTrace();
+			aoobe.printStackTrace();
 			ApplicationOutput.println("Communication Error (invalid message length or MeldaTro bug)!");
 
 		}
@@ -427,8 +427,8 @@ public class SimCom extends BaseCom implements CLConnection {
 			return len;
 		}
 
-		synchronized boolean hasExpired(long now) {
-			return (System.currentTimeMillis() > (lastUpdated + now));
+		synchronized boolean hasExpired(long maxAgeMs) {
+			return (System.currentTimeMillis() > (lastUpdated + maxAgeMs));
 		}
 
 		public synchronized void dataIn(int[] buf) throws IOException {

@@ -163,26 +163,26 @@ public class CLLoader implements SerialPortClient {
     
     public boolean program(Map<String, Object> targetSettings, AppIO app) {
 	
-		int[] keys_ = null;
-		Integer sectorMask_ = null;
+		int[] unlockKeys = null;
+		Integer maskSetting = null;
 	    if (targetSettings != null) {
-	    	keys_ = (int[])targetSettings.get("keys");
-			sectorMask_ = (Integer)targetSettings.get("sectormask");
+	    	unlockKeys = (int[])targetSettings.get("keys");
+			maskSetting = (Integer)targetSettings.get("sectormask");
 			baddress = (Long)targetSettings.get("baddr");
 	    } 
-		if (keys_ == null) {
-			keys_ = new int[0];
+		if (unlockKeys == null) {
+			unlockKeys = new int[0];
 		}
-		int sectorMask_2 = 0xFFFF;
-		if (sectorMask_ != null) {
-			sectorMask_2 = sectorMask_.intValue();
+		int eraseMask = 0xFFFF;
+		if (maskSetting != null) {
+			eraseMask = maskSetting.intValue();
 		}
 		// end params extract
 		
 		// setup request transmission
 		this.app = app;
-		this.keys = keys_;
-		this.sectorMask = sectorMask_2;
+		this.keys = unlockKeys;
+		this.sectorMask = eraseMask;
 		
 		// Pre-calculates linesMap content
 		int count = 0;

@@ -14,12 +14,12 @@ public interface Downloader {
 	/**
 	 * Convenience method to open a port and connect the the target system.
 	 */
-	public boolean open(String serialPort, int baudRate, int programmingMode);
+	public boolean open(String serialPort, int baudRate, int timeoutMillis);
 
 	/**
 	 * Program the connected target.
 	 */
-	public boolean program(Map<String, Object> options, AppIO ptime);
+	public boolean program(Map<String, Object> options, AppIO app);
 
 	/**
 	 * Close the serial line and release all resources.

@@ -99,7 +99,7 @@ public class FileEncoder {
 		 */
 		Checksum checksumCalc = new Adler32();
 		checksumCalc.update(data, 0, data.length);
-		long abc = checksumCalc.getValue();
+		long checksumValue = checksumCalc.getValue();
 
 		/*
 		 * Data encryption
@@ -137,7 +137,7 @@ public class FileEncoder {
 		e.addContent(protectedEl);
 
 		Element chk = new Element("checksum");
-		chk.setText(Long.toHexString(abc));
+		chk.setText(Long.toHexString(checksumValue));
 		e.addContent(chk);
 
 		Element dataEl = new Element("data");
@@ -365,22 +365,22 @@ public class FileEncoder {
 
 		for (int i = 0; i < args.length; i++) {
 
-			Pattern pattern2 = Pattern.compile(twoArgFormat);
-			Matcher matcher1 = pattern2.matcher(args[i]);
-			String s = "";
-			String s2 = "";
+			Pattern twoArgPattern = Pattern.compile(twoArgFormat);
+			Matcher twoArgMatcher = twoArgPattern.matcher(args[i]);
+			String key = "";
+			String value = "";
 
-			if (matcher1.find()) {
-				s = matcher1.group(1);
-				s2 = matcher1.group(2);
+			if (twoArgMatcher.find()) {
+				key = twoArgMatcher.group(1);
+				value = twoArgMatcher.group(2);
 			} else {
-				Pattern pattern3 = Pattern.compile(oneArgFormat);
-				Matcher matcher3 = pattern3.matcher(args[i]);
-				if (matcher3.find())
-					s = matcher3.group(1);
+				Pattern oneArgPattern = Pattern.compile(oneArgFormat);
+				Matcher oneArgMatcher = oneArgPattern.matcher(args[i]);
+				if (oneArgMatcher.find())
+					key = oneArgMatcher.group(1);
 
 			}
-			myMap.put(s, s2);
+			myMap.put(key, value);
 		}
 
 		return myMap;
