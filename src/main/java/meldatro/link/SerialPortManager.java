@@ -73,7 +73,7 @@ public class SerialPortManager {
 		
 		// Port is not present in map and port exists
 		if (mp == null && serialPortIdentifierExists(port)) {
-			mp = new OriginalSerialPort(port);
+			mp = new UnbufferedSerialPort(port);
 			portMap.put(port, mp);
 		}
 		

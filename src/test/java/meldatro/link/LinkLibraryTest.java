@@ -219,7 +219,7 @@ public class LinkLibraryTest {
 	public void synchronizedPortsWriteAndHandOnWhatTheyReceive() throws Exception {
 		String pty = StandIn.pty(StandIn.tempDir() + "/ttyEcho", "SYSTEM:cat");
 		StandIn.serialPorts(pty);
-		for (ManagedSerialPort port : new ManagedSerialPort[] { new FirstSynchronizedSerialPort(pty), new SecondSynchronizedSerialPort(pty) })
+		for (ManagedSerialPort port : new ManagedSerialPort[] { new InputBufferedSerialPort(pty), new BufferedSerialPort(pty) })
 			for (int round = 0; round < 2; round++) { // the second after the port was closed
 				final List<Integer> received = new ArrayList<Integer>();
 				port.open(19200, 8, 1, 0, b -> {
@@ -240,7 +240,7 @@ public class LinkLibraryTest {
 				assertFalse(port.isOpen());
 			}
 
-		ManagedSerialPort quick = new FirstSynchronizedSerialPort(pty);
+		ManagedSerialPort quick = new InputBufferedSerialPort(pty);
 		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> { // closed as soon as opened
 			for (int i = 0; i < 20; i++) {
 				quick.open(19200, 8, 1, 0, b -> true);
@@ -251,7 +251,7 @@ public class LinkLibraryTest {
 		// more than the 10000 bytes of the input buffer arrive while the client is busy
 		String flood = StandIn.pty(StandIn.tempDir() + "/ttyFlood", "SYSTEM:sleep 1; head -c 30000 /dev/zero; sleep 30");
 		StandIn.serialPorts(flood);
-		ManagedSerialPort port = new FirstSynchronizedSerialPort(flood);
+		ManagedSerialPort port = new InputBufferedSerialPort(flood);
 		final int[] count = { 0 };
 		port.open(19200, 8, 1, 0, b -> {
 			synchronized (count) {

@@ -22,7 +22,7 @@ import java.util.TooManyListenersException;
  * REMEMBER TO CLOSE THE PORT WHEN YOU ARE DONE!
  *
  */
-public class SecondSynchronizedSerialPort implements ManagedSerialPort, SerialPortEventListener {
+public class BufferedSerialPort implements ManagedSerialPort, SerialPortEventListener {
 	
 	/** Holds the communication port object "SerialPort extends Comport" */
 	private SerialPort serialPort;
@@ -213,7 +213,7 @@ public class SecondSynchronizedSerialPort implements ManagedSerialPort, SerialPo
 	 * Constructor for the controlled serial port.
 	 * @param portId Name of the port object to be created.
 	 */
-	public SecondSynchronizedSerialPort(String portId) {
+	public BufferedSerialPort(String portId) {
 		portIsOpen = false;
 		serialPort = null;
 		portName = portId;

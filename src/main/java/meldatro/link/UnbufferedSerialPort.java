@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.TooManyListenersException;
 
-public class OriginalSerialPort implements ManagedSerialPort, SerialPortEventListener { 
+public class UnbufferedSerialPort implements ManagedSerialPort, SerialPortEventListener { 
 		
 	private InputStream serialInputStream;          // The named serial input stream.
 	private OutputStream serialOutputStream;        // The named serial output stream.
@@ -30,7 +30,7 @@ public class OriginalSerialPort implements ManagedSerialPort, SerialPortEventLis
 	private EventMutex eventMutex = new EventMutex();
 	private volatile boolean eventActive = false;
 		
-	public OriginalSerialPort(String name) {
+	public UnbufferedSerialPort(String name) {
 		portName =  name;
 	}
 	

@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.TooManyListenersException;
 
-public class FirstSynchronizedSerialPort implements ManagedSerialPort, SerialPortEventListener { 
+public class InputBufferedSerialPort implements ManagedSerialPort, SerialPortEventListener { 
 		
 	private InputStream serialInputStream;          // The named serial input stream.
 	private OutputStream serialOutputStream;        // The named serial output stream.
@@ -27,7 +27,7 @@ public class FirstSynchronizedSerialPort implements ManagedSerialPort, SerialPor
 	private int bufferOverflowCtr;
 	private ReceiveThread rxThread;
 	
-	public FirstSynchronizedSerialPort(String name) {
+	public InputBufferedSerialPort(String name) {
 		portName =  name;
 		serialBuffer = new SerialBuffer(10000);
 		serialBuffer.clear();
