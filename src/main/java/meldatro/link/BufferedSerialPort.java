@@ -411,15 +411,15 @@ public class BufferedSerialPort implements ManagedSerialPort, SerialPortEventLis
 	
 	public void serialEvent(SerialPortEvent event) {
 		switch(event.getEventType()) {
-        case 1: // SerialPortEvent.DATA_AVAILABLE: 
+        case SerialPortEvent.DATA_AVAILABLE:
         	// On data - notify thread that new data has been received. But do not wait for it to act (aynch)
 			synchronized (ioLock) {
 				ioLock.notifyAll();				
 			}
         	break;
-    	case 2: // SerialPortEvent.OUTPUT_BUFFER_EMPTY:
+    	case SerialPortEvent.OUTPUT_BUFFER_EMPTY:
     		break;
-    	case 7: // SerialPortEvent.OVERRUN_ERROR
+    	case SerialPortEvent.OE:
             llOverflowCtr++;
             break;
 		}

@@ -168,7 +168,7 @@ public class CLMessageCodec
                 { //end of raw message detected OR unframed message
                     if (enforceFraming)
                     {
-                        if (input == 0xFD)
+                        if (input == BaseCom.CRC_ERROR_CMD)
                         { //Target is telling us about an in-message error (escCmd has read CRC error)
                             MainIO.statusWriteLn("Unframed message: Target reports CRC error.");
                         } else
@@ -254,7 +254,7 @@ public class CLMessageCodec
             throw (new CLExceptions()).new ValueOutOfRangeException();
 
         //compute the CRC16 for the data payload
-        crc = 0xFFFF;
+        crc = CRC_INIT;
         ffCount = 0;
         for (int n = 0; n < payload.length; n++)
         {
@@ -281,7 +281,7 @@ public class CLMessageCodec
             if (dataBuffer[index] == 0xFF)
             {
                 index++;
-                dataBuffer[index] = 0xFF;
+                dataBuffer[index] = CMD_CODE;
             }
             index++;
         }
@@ -292,19 +292,19 @@ public class CLMessageCodec
         if (dataBuffer[index] == 0xFF)  //deal with 0xFF escape code
         {
             index++;
-            dataBuffer[index] = 0xFF;
+            dataBuffer[index] = CMD_CODE;
         }
         index++;
         dataBuffer[index] = crcLow;
         if (dataBuffer[index] == 0xFF)  //deal with 0xFF escape code
         {
             index++;
-            dataBuffer[index] = 0xFF;
+            dataBuffer[index] = CMD_CODE;
         }
         index++;
-        dataBuffer[index] = 0xFF;
+        dataBuffer[index] = CMD_CODE;
         index++;
-        dataBuffer[index] = 0xFE;
+        dataBuffer[index] = EOM_CODE;
         return dataBuffer;
     }
 

@@ -155,7 +155,7 @@ public class RS232Server implements SerialPortClient {
 				rs232CLMes = rs232InMes.getMessage();
 				socketOutBuf.push(rs232CLMes);
 				if (testMode) {
-					if (rs232CLMes.getCmd() == 240) {
+					if (rs232CLMes.getCmd() == BaseCom.TOKEN_CMD) {
 						try {
 							System.out.println("Token = " + Integer.toHexString(rs232CLMes.getArg(0)));
 						} catch (ArgIndexOutOfBoundsException e) {
@@ -414,7 +414,7 @@ public class RS232Server implements SerialPortClient {
 						tokenLifeCtr--;
 					}
 					
-			    	CLMessage txMsg = new CLMessage(1, 3);
+			    	CLMessage txMsg = new CLMessage(1, BaseCom.ASSIGN_TOKEN_CMD);
 				    txMsg.setArg(0, remoteIDAssigned);
 				    try {
 				    	int msgcode[] = CLMessageCodec.encodeMessage(txMsg);	    

@@ -141,12 +141,12 @@ public class SimCom extends BaseCom implements CLConnection {
 
 		try {
 			switch (cmd) {
-				case 3:
+				case ASSIGN_TOKEN_CMD:
 					tokenAssigned = true;
 					currentToken = msg.getArg(0);
 					break;
-				case 4: {
-					CLMessage msgRet = new CLMessage(8, 4);
+				case GET_CUID_CMD: {
+					CLMessage msgRet = new CLMessage(8, GET_CUID_CMD);
 					msgRet.setArg(0, simGUID[0]);
 					msgRet.setArg(1, simGUID[1]);
 					msgRet.setArg(2, simGUID[2]);
@@ -185,9 +185,9 @@ public class SimCom extends BaseCom implements CLConnection {
 						CLMessage msgReturn = new CLMessage(0, cmd);
 						rlInBuf.remoteBufPush(msgReturn);
 					} else {
-						CLMessage msgReturn = new CLMessage(2, 127);
+						CLMessage msgReturn = new CLMessage(2, REMOTE_NEGATIVE_ACKNOWLEDGE_CMD);
 						msgReturn.setArg(0, cmd);
-						msgReturn.setArg(1, 22);
+						msgReturn.setArg(1, REMOTE_NA_BUFFER_OVERFLOW);
 						rlInBuf.remoteBufPush(msgReturn);
 					}
 					break;
@@ -205,7 +205,7 @@ public class SimCom extends BaseCom implements CLConnection {
 							try {
 								addr = symbol.getAddress();
 								int len = symbol.getLength();
-								CLMessage msgReturn = new CLMessage(2 + len, 49);
+								CLMessage msgReturn = new CLMessage(2 + len, READ_WORD_32_CMD);
 								msgReturn.setArg(0, (int) ((addr / 65536) & 0xFFFF));   //MSW
 								msgReturn.setArg(1, (int) (addr & 0xFFFF));             //LSW
 								for (int j = 0; j < len; j++) {
@@ -224,9 +224,9 @@ public class SimCom extends BaseCom implements CLConnection {
 				case VALIDATE_CMD:
 					break;
 
-				case 1: {
+				case READ_WORD_CMD: {
 					addr = msg.getArg(0);
-					CLMessage msgReturn = new CLMessage(2, 1);
+					CLMessage msgReturn = new CLMessage(2, READ_WORD_CMD);
 					msgReturn.setArg(0, (int) addr);
 					msgReturn.setArg(1, readMem(addr));
 					rlInBuf.remoteBufPush(msgReturn);
@@ -237,16 +237,16 @@ public class SimCom extends BaseCom implements CLConnection {
 					addr = msg.getArg(0);
 					int data = msg.getArg(1);
 					writeMem(addr, data);
-					CLMessage msgReturn = new CLMessage(2, 1);
+					CLMessage msgReturn = new CLMessage(2, READ_WORD_CMD);
 					msgReturn.setArg(0, (int) addr);
 					msgReturn.setArg(1, readMem(addr));
 					rlInBuf.remoteBufPush(msgReturn);
 				}
 				break;
 
-				case 49: {
+				case READ_WORD_32_CMD: {
 					addr = msg.getArg(0) * 65536 + msg.getArg(1);
-					CLMessage msgReturn = new CLMessage(3, 49);
+					CLMessage msgReturn = new CLMessage(3, READ_WORD_32_CMD);
 					msgReturn.setArg(0, msg.getArg(0));
 					msgReturn.setArg(1, msg.getArg(1));
 					msgReturn.setArg(2, readMem(addr));
@@ -258,7 +258,7 @@ public class SimCom extends BaseCom implements CLConnection {
 					addr = msg.getArg(0) * 65536 + msg.getArg(1);
 					int data = msg.getArg(2);
 					writeMem(addr, data);
-					CLMessage msgReturn = new CLMessage(3, 49);
+					CLMessage msgReturn = new CLMessage(3, READ_WORD_32_CMD);
 					msgReturn.setArg(0, msg.getArg(0));
 					msgReturn.setArg(1, msg.getArg(1));
 					msgReturn.setArg(2, readMem(addr));
@@ -272,7 +272,7 @@ public class SimCom extends BaseCom implements CLConnection {
 					int len = msg.getArg(2);
 					int arrayWidth = msg.getArg(3);
 					int amt = msg.getArgs().length - 4;
-					CLMessage msgReturn = new CLMessage(2 + amt, 49);
+					CLMessage msgReturn = new CLMessage(2 + amt, READ_WORD_32_CMD);
 					msgReturn.setArg(0, msg.getArg(0));
 					msgReturn.setArg(1, msg.getArg(1));
 					for (int i = 0; i < amt; i++) {
@@ -288,7 +288,7 @@ public class SimCom extends BaseCom implements CLConnection {
 					int len = msg.getArg(2);
 					int actualLength = msg.getArg(3);
 
-					CLMessage msgReturn = new CLMessage(2 + actualLength, 49);
+					CLMessage msgReturn = new CLMessage(2 + actualLength, READ_WORD_32_CMD);
 					msgReturn.setArg(0, msg.getArg(0));
 					msgReturn.setArg(1, msg.getArg(1));
 					for (int i = 0; i < actualLength; i++) {
@@ -300,9 +300,9 @@ public class SimCom extends BaseCom implements CLConnection {
 				break;
 
 				default: {
-					CLMessage msgReturn = new CLMessage(2, 127);
+					CLMessage msgReturn = new CLMessage(2, REMOTE_NEGATIVE_ACKNOWLEDGE_CMD);
 					msgReturn.setArg(0, cmd);
-					msgReturn.setArg(1, 18);
+					msgReturn.setArg(1, REMOTE_NA_MSG_UNSUPPORTED);
 					rlInBuf.remoteBufPush(msgReturn);
 				}
 			}
@@ -393,7 +393,7 @@ public class SimCom extends BaseCom implements CLConnection {
 				cancel();
 				stopRequest = false;
 			} else if (tokenAssigned) {
-				CLMessage msg = new CLMessage(1, 240);
+				CLMessage msg = new CLMessage(1, TOKEN_CMD);
 				msg.setArg(0, currentToken);
 				rlInBuf.remoteBufPush(msg);
 			}

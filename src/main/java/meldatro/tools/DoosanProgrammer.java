@@ -257,7 +257,7 @@ public class DoosanProgrammer {
 		GUIUpdateTask.configure(progShell);
 
 		timer = new Timer();
-		timer.schedule(GUIUpdateTask, 0, 300);
+		timer.schedule(GUIUpdateTask, 0, GUI_UPDATEDELAY_MS);
 
 		progShell.addListener(SWT.Close, new Listener() {
 			public void handleEvent(Event event) {
@@ -270,7 +270,7 @@ public class DoosanProgrammer {
 		});
 
 		progShell.pack();
-		Point size = progShell.computeSize(-1, -1);
+		Point size = progShell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		Rectangle r = progShell.getDisplay().getMonitors()[0].getBounds();
 		progShell.setBounds((r.width - size.x) / 2, (r.height - size.y) / 2, size.x, size.y);
 		progShell.open();
@@ -531,7 +531,7 @@ public class DoosanProgrammer {
 		updateAllWidgets();
 
 		shell.pack();
-		Point size = shell.computeSize(-1, -1);
+		Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		Rectangle r = display.getMonitors()[0].getBounds();
 		shell.setBounds((r.width - size.x) / 2, (r.height - size.y) / 2, size.x, size.y);
 		shell.open();
