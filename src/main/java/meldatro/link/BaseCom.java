@@ -278,19 +278,19 @@ public abstract class BaseCom implements CLConnection {
    */
   public synchronized void registerSymbol(CLSymbol symbol) {
     String tempString="";
-    Object tempO;
+    Vector<CLSymbol> tempO;
     tempString = Long.toHexString(symbol.getAddress());
     // Do we already have an entry for this address ?
     tempO = addressLookUp.get(tempString);
     if (tempO == null) {
       // Then we need to enter it
       tempO = new Vector<CLSymbol>();
-      addressLookUp.put(tempString, (Vector<CLSymbol>)tempO);
+      addressLookUp.put(tempString, tempO);
     }
     // Grab a pointer to the list for this address
     // and add it to the list if it is not already there
-    if (!((Vector)tempO).contains(symbol)) {
-      ((Vector<CLSymbol>)tempO).addElement(symbol);
+    if (!tempO.contains(symbol)) {
+      tempO.addElement(symbol);
     }
     // Fire in new data
     notifyAll();
@@ -301,7 +301,7 @@ public abstract class BaseCom implements CLConnection {
    * @return Vector
    */
   public synchronized Vector<CLSymbol> getRegisteredSymbols(long address){
-    return (Vector<CLSymbol>)addressLookUp.get(Long.toHexString(address));
+    return addressLookUp.get(Long.toHexString(address));
   }
 
   /** Remove the specified symbol from the address match
@@ -312,7 +312,7 @@ public abstract class BaseCom implements CLConnection {
     Vector<CLSymbol>   tempList;
 
     tempString=Long.toHexString(symbol.getAddress());
-    tempList = (Vector<CLSymbol>) addressLookUp.get(tempString);
+    tempList = addressLookUp.get(tempString);
     if (tempList != null) {
       tempList.remove(symbol);
     }
@@ -355,14 +355,14 @@ public abstract class BaseCom implements CLConnection {
   }
 
   public CLCallBack getCallback(int callBackCmd) {
-    Object          temp;
+    CallbackTimer   temp;
     CLCallBack object;
 
     object = null;
     synchronized (callBackMap) {
       temp = callBackMap.get(Integer.toString(callBackCmd));
       if (temp != null) {
-        object = ((CallbackTimer)temp).callBack;
+        object = temp.callBack;
       }
       callBackMap.notifyAll();
     }
@@ -418,7 +418,7 @@ public abstract class BaseCom implements CLConnection {
 
     object = null;
     synchronized (txCallBackMap) {
-      object = (CallbackRecord) txCallBackMap.get(Integer.toString(sendCmd));
+      object = txCallBackMap.get(Integer.toString(sendCmd));
       txCallBackMap.notifyAll();
     }
     if (object != null) {
@@ -494,7 +494,7 @@ public abstract class BaseCom implements CLConnection {
               temp = 0;
               while (temp < dataList.size()) {
 
-                symbol=(CLSymbol)dataList.get(temp);
+                symbol=dataList.get(temp);
                 synchronized (symbol) {
 
                 // Process each data element
@@ -707,7 +707,7 @@ public abstract class BaseCom implements CLConnection {
           Iterator<?> i = symbols.keySet().iterator();
 
           while (i.hasNext()) {
-            ((CSSymbol) symbols.get(i.next())).reset();
+            symbols.get(i.next()).reset();
           }
         }
       }

@@ -12,8 +12,8 @@ public class CANMessage{
   /** All CAN data without the 'len' part (max 8) */
   public int[] data;
 
-  private long rxTimeStamp = (long)0;
-  private long txTimeStamp = (long)0;
+  private long rxTimeStamp = 0;
+  private long txTimeStamp = 0;
 
   /** Default constructor */
   public CANMessage() {

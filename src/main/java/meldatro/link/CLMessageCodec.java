@@ -275,9 +275,7 @@ public class CLMessageCodec
 
         for (int n = 0; n < payload.length; n++)
         {
-            int tmp = payload[n];
-
-            dataBuffer[index] = tmp;
+            dataBuffer[index] = payload[n];
             if (dataBuffer[index] == 0xFF)
             {
                 index++;

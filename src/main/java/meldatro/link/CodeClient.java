@@ -5,7 +5,6 @@ import meldatro.test.CANUSBCom;
 import meldatro.tools.ApplicationOutput;
 import meldatro.tools.ReturnError;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
@@ -103,8 +102,7 @@ public class CodeClient {
 		}
 
 		//Establish communication
-		ReturnError tempRtn = new ReturnError();
-		tempRtn = CodeLink.createService(doc, targetCom);
+		ReturnError tempRtn = CodeLink.createService(doc, targetCom);
 		if (tempRtn.error != 0) {
 			ApplicationOutput.println("Could not configure service");
 			return tempRtn;
@@ -157,7 +155,7 @@ public class CodeClient {
   
 		if (vars.size() != 0) {
 			for (int i=0; i<vars.size(); i++) {
-				tempSym = (CLSymbol)vars.get(i);
+				tempSym = vars.get(i);
 				
 				ApplicationOutput.println("Symbol " + tempSym.getName());
 				 
@@ -230,21 +228,21 @@ public class CodeClient {
     			CLMessage msg = new CLMessage(4, WRITE_WORD_32_CMD);
     			msg.setArg(0, (int)(var.getAddress() >> 16));
     			msg.setArg(1, (int)(var.getAddress() & 0xFFFF));
-    			msg.setArg(2, (int)(valueOut[0]));
-    			msg.setArg(3, (int)(var.getInterlockType() & 0xFFFF));
+    			msg.setArg(2, valueOut[0]);
+    			msg.setArg(3, var.getInterlockType() & 0xFFFF);
     			sendMessage(msg, 0, null);
     		} else {
     			CLMessage msg = new CLMessage(3, WRITE_WORD_CMD);
     			msg.setArg(0, (int)var.getAddress());
     			msg.setArg(1, valueOut[0]);
-    			msg.setArg(2, (int)(var.getInterlockType() & 0xFFFF));
+    			msg.setArg(2, var.getInterlockType() & 0xFFFF);
     			sendMessage(msg, 0, null);
     		}
     	} else {
     		CLMessage msg = new CLMessage(4 + valueOut.length, WRITE_ARRAY_CMD);
     		msg.setArg(0, (int)(var.getAddress() >> 16));
     		msg.setArg(1, (int)(var.getAddress() & 65535));
-    		msg.setArg(2, (int)(var.getInterlockType() & 0xFFFF));
+    		msg.setArg(2, var.getInterlockType() & 0xFFFF);
     		msg.setArg(3, var.getSymbolLength());
     		
     		for (int i=0; i<valueOut.length; i++) {
@@ -286,8 +284,6 @@ public class CodeClient {
        	try{
     
        		synchronized(sym) {
-       			Map<String, CSSymbol> activeVars = new HashMap<String, CSSymbol>();
-       			activeVars.put(sym.getName(), sym);
        			sym.reset();
        			this.remoteRead(sym);
        			//wait up to .5 sec for data, exit if complete
@@ -316,8 +312,6 @@ public class CodeClient {
        			while (!sym.dataIsComplete() && ctr > 0) {
        				ApplicationOutput.println("Attempt " + ctr);
        				sym.reset();
-       				Map<String, CSSymbol> activeVars = new HashMap<String, CSSymbol>();
-       				activeVars.put(sym.getName(), sym);
        				this.remoteWrite(sym);
        				//wait up to .5 sec for data, exit if complete
        				if (!sym.dataIsComplete()) {

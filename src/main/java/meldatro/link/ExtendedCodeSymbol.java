@@ -194,7 +194,7 @@ public class ExtendedCodeSymbol extends CodeSymbol implements CSSymbol {
 				this.refValue = 1.0;
 			else {
 				try {
-					this.refValue = new Double(refStr).doubleValue();
+					this.refValue = Double.parseDouble(refStr);
 				}
 				catch (NumberFormatException nfExc) {
 					this.ref = references.get(refStr);
@@ -408,7 +408,7 @@ public class ExtendedCodeSymbol extends CodeSymbol implements CSSymbol {
 					tempValue = alias;
 			}
 			
-			double value = new Double(tempValue).doubleValue();
+			double value = Double.parseDouble(tempValue);
 
 			// check the limits
 			if ((this.limits != null) 
@@ -469,8 +469,8 @@ public class ExtendedCodeSymbol extends CodeSymbol implements CSSymbol {
 					} else {
 						scaledValue[i] = tempRead*this.refValue;
 						puValue[i] = tempRead;
-						puValueString[i] = Float.toString(new Float((float)puValue[i]).floatValue());
-						valueString[i] = Float.toString(new Float((float)scaledValue[i]).floatValue());
+						puValueString[i] = Float.toString((float)puValue[i]);
+						valueString[i] = Float.toString((float)scaledValue[i]);
 					}
 				}
 			}

@@ -75,7 +75,7 @@ public class ExtendedCodeSymbolReader {
 		
 		if (guidStr != null) {
 			Pattern guidPattern = Pattern.compile( "([^-]*)-([^-]*)-([^-]*)-([^-]*)-([^-]*)-([^-]*)-([^-]*)-([^-]*)" );
-			Matcher matcher = guidPattern.matcher( guidStr.toString() );
+			Matcher matcher = guidPattern.matcher( guidStr );
 			
 			if ( matcher.find()) {
 				address[0] = Integer.parseInt(matcher.group(1).concat(matcher.group(2)), 16);
@@ -158,7 +158,7 @@ public class ExtendedCodeSymbolReader {
 			List<Element> enums = enumsSec.getChildren();
 
 			for (int i =0; i < enums.size(); ++i) {
-				Element enumData = (Element)enums.get(i);
+				Element enumData = enums.get(i);
 				String name = enumData.getChild("name").getText ();
 				Map<String, String> es = new HashMap<String, String> ();
 
@@ -171,7 +171,7 @@ public class ExtendedCodeSymbolReader {
 				List<Element> tags = tagData.getChildren();
 				
 				for (int j = 0; j < tags.size (); ++j) {
-					Element tag = (Element)tags.get(j);
+					Element tag = tags.get(j);
 					String value = tag.getChild ("name").getText ();
 					
 					es.put (tag.getChild ("value").getText (), value);
@@ -238,7 +238,7 @@ public class ExtendedCodeSymbolReader {
 			try {
 				name = refElement.getChild("name").getText();
 				unit = refElement.getChild("unit").getText();
-				value = new Double(refElement.getChild("value").getText());
+				value = Double.parseDouble(refElement.getChild("value").getText());
 			}
 			catch (NullPointerException e) {
 				valid = false;
@@ -264,8 +264,8 @@ public class ExtendedCodeSymbolReader {
 			this.valid = true;
 			try {
 				name = limElement.getChild("name").getText();
-				min = new Double(limElement.getChild("min").getText());
-				max = new Double(limElement.getChild("max").getText());
+				min = Double.parseDouble(limElement.getChild("min").getText());
+				max = Double.parseDouble(limElement.getChild("max").getText());
 			}
 			catch (NullPointerException e) {
 				valid = false;

@@ -5,7 +5,6 @@ import meldatro.link.CLExceptions.BufferOverflowException;
 import meldatro.link.CLExceptions.ValueOutOfRangeException;
 import meldatro.tools.ApplicationOutput;
 
-import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,7 +58,6 @@ public class RS232Server implements SerialPortClient {
 	
 	public RS232Server() {
     	try {
-        	File debugFileObj = new File("rs232serverdebug.txt");
     		debugFile = new FileWriter("rs232serverdebug.txt", true);
     		debugFile.write("\n\r==== open ====\n\r");
     	}
@@ -408,7 +406,7 @@ public class RS232Server implements SerialPortClient {
 					
 					if (tokenLifeCtr <= 0) {
 						remoteIDAssigned = (int) (65535 * Math.random()); 
-						tokenLifeCtr = 5;;
+						tokenLifeCtr = 5;
 					}
 					else {
 						tokenLifeCtr--;

@@ -263,9 +263,9 @@ public class C2000Programmer implements AppIO, Runnable {
 			downloader = null;
 			Map mapOfProgrammingInfo = new HashMap();
 			mapOfProgrammingInfo.put("keys", target.keys);
-			mapOfProgrammingInfo.put("sectormask", new Integer(target.sectorMask));
+			mapOfProgrammingInfo.put("sectormask", target.sectorMask);
 			if (target.branchAfterProgramming && target.baddrConfigured)
-				mapOfProgrammingInfo.put("baddr", new Long(target.baddr));
+				mapOfProgrammingInfo.put("baddr", target.baddr);
 		
 			clLoader = target.getCLLoader();
 			if( clLoader == null )
@@ -825,8 +825,8 @@ public class C2000Programmer implements AppIO, Runnable {
 					sectorMask = Integer.parseInt(maskString, 16);
 				}
 
-				writeCRC = extendedHex.getChild("crc").getText().equals("true")?true:false;
-				branchAfterProgramming = extendedHex.getChild("branch").getText().equals("true")?true:false;
+				writeCRC = extendedHex.getChild("crc").getText().equals("true");
+				branchAfterProgramming = extendedHex.getChild("branch").getText().equals("true");
 				
 				List list;
 				Element subElement;

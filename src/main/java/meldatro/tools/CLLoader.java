@@ -193,10 +193,10 @@ public class CLLoader implements SerialPortClient {
 	    Map<String, String> indexMap = new HashMap<String, String>();
 	    this.lines = this.rawMap.size();
 	    for (Iterator<String> i = this.rawMap.keySet().iterator(); i.hasNext();) {
-	        	String key = (String)i.next();
+	        	String key = i.next();
 	        	indexMap.put(key, Integer.toString(++count));
 	    			
-	    		int[] value = (int[])this.rawMap.get(key);
+	    		int[] value = this.rawMap.get(key);
 	    		totalLength += value.length;
 	    	
 	    		long addr = Long.parseLong(key);
@@ -428,7 +428,7 @@ public class CLLoader implements SerialPortClient {
 		            				loaderData.linesMap.remove(Long.toString(addr));
 		            			}
 		            		
-		            			app.updateProcess((double)(1-(double)loaderData.linesMap.size()/this.lines));
+		            			app.updateProcess(1-(double)loaderData.linesMap.size()/this.lines);
 		            			if (loaderData.linesMap.size() == 0) {
 		            				txTask.stopRequest = true;
 		            				txTask = null;
@@ -623,7 +623,7 @@ public class CLLoader implements SerialPortClient {
 					delayOver = true;
 							            					            	
 			    	if(loaderData.txLinesMapIterator.hasNext()) {
-			    		int[] buff = loaderData.txLinesMap.get((String)loaderData.txLinesMapIterator.next());
+			    		int[] buff = loaderData.txLinesMap.get(loaderData.txLinesMapIterator.next());
 			    		try {
 			    			byte dataOut[] = new byte[buff.length];
 
@@ -658,7 +658,7 @@ public class CLLoader implements SerialPortClient {
 				    				for(java.util.Iterator<String> ik = loaderData.txLinesMap.keySet().iterator(); ik.hasNext();) {
 				    					String key = ik.next();
 				    					long addr = Long.parseLong(key);
-				    					int[] value = (int[])rawMap.get(key);
+				    					int[] value = rawMap.get(key);
 				    					String logStr = "- Address: "+Long.toHexString(addr)+" ";
 				    			
 				    					for (int i = 0; i < value.length; i++) {
@@ -667,7 +667,7 @@ public class CLLoader implements SerialPortClient {
 				    					
 				    					logStr = logStr.concat("\n");
 				    					
-				    					value = (int[])loaderData.txLinesMap.get(key);
+				    					value = loaderData.txLinesMap.get(key);
 					    				
 					    				for (int i = 0; i < value.length; i++) {
 					    					logStr = logStr.concat(Integer.toHexString(value[i])+"-");

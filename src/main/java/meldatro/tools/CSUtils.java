@@ -177,7 +177,7 @@ public class CSUtils {
     
     public static String byteToHex(byte b) {
     	// Returns hex String representation of byte b
-    	String hexDigit = new String().concat(Integer.toHexString((b >> 4) & 0x0F));
+    	String hexDigit = Integer.toHexString((b >> 4) & 0x0F);
     	return hexDigit.concat(Integer.toHexString(b & 0x0F));
 	}
     

@@ -437,7 +437,7 @@ public class DoosanProgrammer {
 			int i = 0;
 
 			while (itrKeys.hasNext()) {
-				ports[i++] = (String) itrKeys.next();
+				ports[i++] = itrKeys.next();
 			}
 			Arrays.sort(ports, String.CASE_INSENSITIVE_ORDER);
 		}

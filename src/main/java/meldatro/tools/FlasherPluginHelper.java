@@ -277,7 +277,7 @@ public class FlasherPluginHelper {
 			Iterator<String> iter2 = keys2.iterator();
 			int j = 0;
 			while (iter2.hasNext()) {
-				portNames[j] = (String) iter2.next();
+				portNames[j] = iter2.next();
 				j++;
 			}
 

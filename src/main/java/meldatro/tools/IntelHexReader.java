@@ -315,7 +315,7 @@ public class IntelHexReader
         int b;
         b = readByte(is);
         while (b >=0){
-        	lines.add(new Integer(b));
+        	lines.add(b);
             b = readByte(is);
         }
         is.close();
