@@ -101,7 +101,7 @@ public class DoosanProgrammer {
 
 	/** timers/tasks */
 	Timer timer;
-	GUIUpdateTask GUIUpdateTask;
+	GUIUpdateTask guiUpdateTask;
 	/** text update period of the programming window while programming */
 	final int GUI_UPDATEDELAY_MS = 300;
 	/** length of blink on period when updating the programming window */
@@ -253,11 +253,11 @@ public class DoosanProgrammer {
 
 		createContents(myParent);
 
-		GUIUpdateTask = new GUIUpdateTask();
-		GUIUpdateTask.configure(progShell);
+		guiUpdateTask = new GUIUpdateTask();
+		guiUpdateTask.configure(progShell);
 
 		timer = new Timer();
-		timer.schedule(GUIUpdateTask, 0, GUI_UPDATEDELAY_MS);
+		timer.schedule(guiUpdateTask, 0, GUI_UPDATEDELAY_MS);
 
 		progShell.addListener(SWT.Close, new Listener() {
 			public void handleEvent(Event event) {
@@ -282,7 +282,7 @@ public class DoosanProgrammer {
 
 		// ---------------------------------------------
 		// set the text field until first progress state arrives
-		GUIUpdateTask.setText("Please Reset Target in SCI Boot Mode..."); //$NON-NLS-1$
+		guiUpdateTask.setText("Please Reset Target in SCI Boot Mode..."); //$NON-NLS-1$
 
 		// ---------------------------------------------
 		// wait for dialog to be disposed
@@ -305,7 +305,7 @@ public class DoosanProgrammer {
 
 		synchronized (progShell) {
 			timer.cancel();
-			GUIUpdateTask = null;
+			guiUpdateTask = null;
 		}
 
 		progr.close();
@@ -342,8 +342,8 @@ public class DoosanProgrammer {
 			/* read hex file and set it */
 			IntelHexReader reader = new IntelHexReader();
 			try {
-				URL fileUrl = CSUtils. string2URL(absolutePathString);
-				Map hexData = reader. getLinesMap(fileUrl);
+				URL fileUrl = CSUtils.string2URL(absolutePathString);
+				Map hexData = reader.getLinesMap(fileUrl);
 				progr.getProgrammingInfo().setHexData(hexData);
 
 			} catch (IOException e) {
@@ -516,7 +516,7 @@ public class DoosanProgrammer {
 					}
 				}
 				
-				if (new File(absolutePathString) . exists()) {
+				if (new File(absolutePathString).exists()) {
 					program(absolutePathString, shell);
 				} else {
 					MessageBox mb = new MessageBox(shell, SWT.OK | SWT.ICON_ERROR);
@@ -594,40 +594,40 @@ public class DoosanProgrammer {
 			} else if (tag.equals("s")) {
 				guiVersion = false;
 			} else if (tag.equals("d")) {
-				doosanProgrammer. targetName = val;
+				doosanProgrammer.targetName = val;
 			} else if (tag.equals("h")) {
-				doosanProgrammer. hexFileName = val;
+				doosanProgrammer.hexFileName = val;
 			} else if (tag.equals("c")) {
-				doosanProgrammer. writeCRC = true;
+				doosanProgrammer.writeCRC = true;
 			} else if (tag.equals("p")) {
-				doosanProgrammer. comPort = val;
+				doosanProgrammer.comPort = val;
 			} else if (tag.equals("k")) {
-				doosanProgrammer. keysString = val;
+				doosanProgrammer.keysString = val;
 			} else if (tag.equals("m")) {
-				doosanProgrammer. sectorMaskString = val;
+				doosanProgrammer.sectorMaskString = val;
 			}
 		}
 		
 		/* Get target definition */
-		doosanProgrammer.targetSpec = (new C2000Programmer()) . new ProgrammingInfo(); 
+		doosanProgrammer.targetSpec = (new C2000Programmer()).new ProgrammingInfo(); 
 		
 		ApplicationOutput.println("Absolute Path: " + projectAbsolutePathString);
 
 		URL dirUrl;
 		try {
 			dirUrl = new URL("file:" + projectAbsolutePathString);
-			InputStream mApplicationFileInputStream = new URL(dirUrl.toString() + "/targets.xml") . openStream();
+			InputStream mApplicationFileInputStream = new URL(dirUrl.toString() + "/targets.xml").openStream();
 			SAXBuilder mSAXBuilder = new SAXBuilder();
 			Document mDocument = mSAXBuilder.build(mApplicationFileInputStream);
 			mApplicationFileInputStream.close();
 			Element rootElement = mDocument.getRootElement();
 
 			boolean found = false;
-			List targetList = rootElement. getChildren();
+			List targetList = rootElement.getChildren();
 			for (int i = 0; i < targetList.size(); i++) {
 				Element target = (Element) targetList.get(i);
 				if (target.getChild("name").getText().equals(doosanProgrammer.targetName)) {
-					doosanProgrammer.targetSpec. readXML(target, dirUrl);
+					doosanProgrammer.targetSpec.readXML(target, dirUrl);
 					found = true;
 					break;
 				}
@@ -654,7 +654,7 @@ public class DoosanProgrammer {
 		} else {
 			ApplicationOutput.superquiet = true;
 			
-			if (! new File(doosanProgrammer.hexFileName). exists()) {
+			if (! new File(doosanProgrammer.hexFileName).exists()) {
 				System.out.println("File not found: " + doosanProgrammer.hexFileName);
 				System.exit(1);
 			} else {
@@ -723,12 +723,12 @@ public class DoosanProgrammer {
 
 				synchronized (shell) {
 					if (!shell.isDisposed()) {
-						shell. getDisplay(). asyncExec(new Runnable() {
+						shell.getDisplay().asyncExec(new Runnable() {
 							public void run() {
 								try {
 									synchronized(progShell) {
-										// GUIUpdateTask is null once programming has been cleaned up
-										if (GUIUpdateTask == null) {
+										// guiUpdateTask is null once programming has been cleaned up
+										if (guiUpdateTask == null) {
 											return;
 										}
 
@@ -771,16 +771,16 @@ public class DoosanProgrammer {
 					while (!stopRequest) {
 						C2000Programmer.States state = progr.getProgrammerState().getState();
 						if (state == C2000Programmer.States.DOWNOADING_KERNEL) {
-							GUIUpdateTask.setText("Please wait"); //$NON-NLS-1$
+							guiUpdateTask.setText("Please wait"); //$NON-NLS-1$
 						} else if (state == C2000Programmer.States.FINISHED) {
 
-							progShell. getDisplay(). asyncExec( new Runnable() {
+							progShell.getDisplay().asyncExec( new Runnable() {
 								public void run() {
 									try {
 										MessageBox dialog = new MessageBox(progShell, SWT.ICON_INFORMATION | SWT.OK);
-										dialog. setText("Done");
-										dialog. setMessage("Firmware update was successful.");
-										dialog. open();
+										dialog.setText("Done");
+										dialog.setMessage("Firmware update was successful.");
+										dialog.open();
 										synchronized(progShell) {
 											progShell.dispose();
 										}
@@ -819,7 +819,7 @@ public class DoosanProgrammer {
 
 						}
 
-						GUIUpdateTask.setProgress((int)(100.0*progr.getProgrammerState().getProgress()));
+						guiUpdateTask.setProgress((int)(100.0*progr.getProgrammerState().getProgress()));
 						progr.getProgrammerState().wait(20);
 					}
 				} // END synchronized
